@@ -1,0 +1,166 @@
+package com.lorvimex.androidplugin.gravity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports gravity sensor readings to IGravityCallback as a JSON string. It reports only when the
+ * summed axes change fast enough, and no more often than delayUpdate allows.
+ */
+public class GravityController implements SensorEventListener {
+    private static String _tag = GravityController.class.getSimpleName();
+    private IGravityCallback igravityCallback;
+    private Sensor sensor;
+    private SensorManager mSensorManager;
+    private Activity activity;
+
+    /*for change detection*/
+
+    private int     sensitivity    = 1100; //minimum change rate to report
+    private int     delayUpdate   = 150;   //minimum time between updates
+
+    private long lastUpdate   = 0;
+
+    private float last_x, last_y, last_z;
+
+    /**
+     * Zero or negative values are stored as 1, so the threshold always stays positive.
+     */
+    public void setSensitivity(int sensitivity) {
+        this.sensitivity = sensitivity <= 0 ? 1 : sensitivity;
+    }
+
+    /**
+     * Zero or negative values are stored as 1 ms, which keeps diffTime at least 2 in
+     * onSensorChanged, so the rate never divides by zero.
+     */
+    public void setDelayUpdate(int delayUpdateMs) {
+        this.delayUpdate = delayUpdateMs <= 0 ? 1 : delayUpdateMs;
+    }
+
+
+    public GravityController(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Call this before registerSensorListener. On a device without a gravity sensor, sensor stays
+     * null and registering or removing the listener then does nothing.
+     */
+    public void init() {
+        mSensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        sensor = mSensorManager
+                .getDefaultSensor(Sensor.TYPE_GRAVITY);
+    }
+    @Override
+    public void onAccuracyChanged(Sensor arg0, int arg1) {
+
+    }
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        Sensor sensor = event.sensor;
+        if(event.values.length > 0) {
+
+        }
+        if (sensor.getType() == Sensor.TYPE_GRAVITY) {
+            float x = event.values[0];
+            float y = event.values[1];
+            float z = event.values[2];
+            long curTime = System.currentTimeMillis();
+
+            // Events within delayUpdate ms of the last accepted one are dropped and leave the
+            // stored values unchanged. On the first event lastUpdate is 0, so diffTime is the
+            // whole clock value and the rate comes out near zero.
+            if ((curTime - lastUpdate) > delayUpdate) {
+                long diffTime = (curTime - lastUpdate);
+                lastUpdate = curTime;
+
+                // scaled change of the summed axes per millisecond
+                float acrVar = Math.abs(x + y + z - last_x - last_y - last_z)/diffTime * 10000;
+                // With the default 1100 over 200 ms, a summed change of 20 gives 20/200*10000 =
+                // 1000 and is not reported; a change of 25 gives 1250 and is reported.
+                if (acrVar > sensitivity) {
+                        if (igravityCallback != null) {
+                            JSONObject jo = new JSONObject();
+                            try {
+                                // The values sent are from the previous accepted sample, not the
+                                // one just read.
+                                jo.put("x",last_x);
+                                jo.put("y",last_y);
+                                jo.put("z",last_z);
+                                igravityCallback.onGravity(jo.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                // On a JSON failure the callback still fires, with an empty
+                                // string.
+                                igravityCallback.onGravity("");
+                            }
+                        }
+                }
+                // Stored on every accepted event, reported or not, so the next rate is measured
+                // against this sample.
+                last_x = x;
+                last_y = y;
+                last_z = z;
+            }
+        }
+    }
+    /**
+     * register the default sensor listener
+     */
+    public void registerSensorListener(int delay) {
+
+        if(sensor != null) {
+            // 0 to 3 select FASTEST, GAME, UI and NORMAL; any other value falls back to FASTEST.
+            switch (delay){
+                case 0:
+                    mSensorManager.registerListener(this, sensor,
+                            SensorManager.SENSOR_DELAY_FASTEST);
+                    mSensorManager.registerListener(this, sensor,
+                            SensorManager.SENSOR_DELAY_FASTEST);
+                    break;
+                case 1:
+                    mSensorManager.registerListener(this, sensor,
+                            SensorManager.SENSOR_DELAY_GAME);
+                    mSensorManager.registerListener(this, sensor,
+                            SensorManager.SENSOR_DELAY_GAME);
+                    break;
+                case 2:
+                    mSensorManager.registerListener(this, sensor,
+                            SensorManager.SENSOR_DELAY_UI);
+                    mSensorManager.registerListener(this, sensor,
+                            SensorManager.SENSOR_DELAY_UI);
+                    break;
+                case 3:
+                    mSensorManager.registerListener(this, sensor,
+                            SensorManager.SENSOR_DELAY_NORMAL);
+                    mSensorManager.registerListener(this, sensor,
+                            SensorManager.SENSOR_DELAY_NORMAL);
+                    break;
+                default:
+                    mSensorManager.registerListener(this, sensor,
+                            SensorManager.SENSOR_DELAY_FASTEST);
+                    mSensorManager.registerListener(this, sensor,
+                            SensorManager.SENSOR_DELAY_FASTEST);
+                    break;
+            }
+        }
+    }
+
+    public void removeSensorListener() {
+        if(sensor != null) {
+            mSensorManager.unregisterListener(this,sensor);
+        }
+    }
+
+    public void setCallbackListener(IGravityCallback gravityCallback) {
+        this.igravityCallback = gravityCallback;
+    }
+}
