@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 
 import com.lorvimex.androidplugin.gravity.GravityPlugin;
 import com.lorvimex.androidplugin.linearacceleration.LinearAccelerationPlugin;
+import com.lorvimex.androidplugin.pedometer.PedometerPlugin;
 import com.lorvimex.androidplugin.rotationvector.RotationVectorPlugin;
 import com.lorvimex.androidplugin.sensorutils.SensorUtilsPlugin;
 import com.lorvimex.androidplugin.shake.IShakeCallback;
@@ -198,15 +199,19 @@ public class SensorPluginsTest {
         for (Rated plugin : Arrays.asList(shake, gravity, linear, rotation)) start(plugin, 0);
         SignificantMotionPlugin.init(activity, () -> { });
         SensorUtilsPlugin.init(activity);
+        PedometerPlugin.init(activity, null);
         List<Runnable> debugOn = Arrays.asList(() -> ShakePlugin.SetDebug(4), () -> GravityPlugin.SetDebug(4),
                 () -> LinearAccelerationPlugin.SetDebug(4), () -> RotationVectorPlugin.SetDebug(4),
-                () -> SignificantMotionPlugin.SetDebug(4), () -> SensorUtilsPlugin.SetDebug(4));
+                () -> SignificantMotionPlugin.SetDebug(4), () -> SensorUtilsPlugin.SetDebug(4),
+                () -> PedometerPlugin.SetDebug(4));
         List<Runnable> debugOff = Arrays.asList(() -> ShakePlugin.SetDebug(0), () -> GravityPlugin.SetDebug(0),
                 () -> LinearAccelerationPlugin.SetDebug(0), () -> RotationVectorPlugin.SetDebug(0),
-                () -> SignificantMotionPlugin.SetDebug(0), () -> SensorUtilsPlugin.SetDebug(0));
+                () -> SignificantMotionPlugin.SetDebug(0), () -> SensorUtilsPlugin.SetDebug(0),
+                () -> PedometerPlugin.SetDebug(0));
         List<Runnable> aCall = Arrays.asList(ShakePlugin::resetShakeCount, () -> GravityPlugin.setSensitivity(5),
                 () -> LinearAccelerationPlugin.setSensitivity(5), () -> RotationVectorPlugin.setSensitivity(5),
-                SignificantMotionPlugin::registerSensorListener, SensorUtilsPlugin::hasGyroscope);
+                SignificantMotionPlugin::registerSensorListener, SensorUtilsPlugin::hasGyroscope,
+                PedometerPlugin::getStepToday);
         for (int i = 0; i < aCall.size(); i++) {
             ShadowToast.reset();
             debugOn.get(i).run();

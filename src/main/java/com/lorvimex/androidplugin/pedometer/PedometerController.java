@@ -36,8 +36,9 @@ public class PedometerController extends  Fragment {
     // Method for adding broadcast receiver
     private void addBroadcastReciever(){
         // Does nothing until registerBroadcastReciever has created the receiver. Both actions
-        // share the one receiver.
+        // share the one receiver, registered at most once.
         if(receiver!=null) {
+            removeBroadcastReciever();
             sensorStepCounterFilter = new IntentFilter("com.lorvimex.androidsensor.pedometer.step.counter");
             sensorStepDetectFilter = new IntentFilter("com.lorvimex.androidsensor.pedometer.step.detector");
             getActivity().registerReceiver(receiver, sensorStepCounterFilter);

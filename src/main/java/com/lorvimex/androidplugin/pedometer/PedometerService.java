@@ -501,9 +501,8 @@ public class PedometerService extends Service implements SensorEventListener {
         if (currentIntent != null) {
             try {
                 Bundle extras = currentIntent.getExtras();
-                if (extras.containsKey("hasboot")) {
-                    this.hasBoot = extras.getInt("hasboot");
-                }
+                // Read on every start, so a start without it after a boot start is not taken for one.
+                this.hasBoot = extras.getInt("hasboot");
 
                 if (this.hasBoot == 1)
                 {
