@@ -79,9 +79,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         // Returns null when nothing matches. If several rows share a date, only the first is
         // returned.
-        if(cursor==null || cursor.getCount() == 0) return null;
+        if(cursor==null) return null;
+        if(cursor.getCount() == 0) {
+            cursor.close();
+            return null;
+        }
         StepLog steplog = new StepLog(Integer.parseInt(cursor.getString(0)),
                 cursor.getString(1), cursor.getInt(2), cursor.getInt(3));
+        cursor.close();
         return steplog;
     }
 
@@ -95,9 +100,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
         // Returns null when no row has this date key. Duplicate keys yield only the first row.
-        if(cursor==null || cursor.getCount() == 0) return null;
+        if(cursor==null) return null;
+        if(cursor.getCount() == 0) {
+            cursor.close();
+            return null;
+        }
         StepLog steplog = new StepLog(Integer.parseInt(cursor.getString(0)),
                 cursor.getString(1), cursor.getInt(2), cursor.getInt(3));
+        cursor.close();
         return steplog;
     }
 
@@ -119,6 +129,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 steplogList.add(steplog);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return steplogList;
     }

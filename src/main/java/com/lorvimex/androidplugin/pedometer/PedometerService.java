@@ -375,13 +375,16 @@ public class PedometerService extends Service implements SensorEventListener {
                 int totalStep = (int)event.values[0];
 
                 // A counter below the saved total means the sensor was reset (e.g. reboot)
+                boolean counterReset = false;
                 if (totalStep < loadTotalStep() && loadHasReset() == 0) {
                     saveHasReset(1);
+                    counterReset = true;
                 }
 
 
                 // Read once, before this event's writes change any rows.
                 int totalStepYesterday = getTotalStepYesterday();
+                int lastTotalStep = loadTotalStep();
 
                 int stepsToday = 0;
 
@@ -390,9 +393,10 @@ public class PedometerService extends Service implements SensorEventListener {
                 if(loadHasReset() == 1)
                 {
 
-                    // On the first zero reading after a reset, today's count and yesterday's total
+                    // On the first reading after a reset (a zero reading, the first one of a boot
+                    // start or the one that showed the reset), today's count and yesterday's total
                     // are saved as offsets. This happens at most once per service instance.
-                    if(totalStep == 0 && hasAddedExtraStep == false)
+                    if((totalStep == 0 || hasBoot == 1 || counterReset) && hasAddedExtraStep == false)
                     {
 
                         hasAddedExtraStep = true;
@@ -441,7 +445,9 @@ public class PedometerService extends Service implements SensorEventListener {
 
                     }else{
 
-                        stepsToday = totalStep;
+                        // With no total for yesterday, today's count grows by the rise since the
+                        // last reading.
+                        stepsToday = getStepToday() + totalStep - lastTotalStep;
                     }
 
                     if (stepsToday < 0) {
@@ -468,6 +474,7 @@ public class PedometerService extends Service implements SensorEventListener {
                     bundle.putInt("totalstep", totalStep);
                     bundle.putInt("steptoday", stepsToday);
                     intent.putExtras(bundle);
+                    intent.setPackage(getPackageName());
                     sendBroadcast(intent);
 
                 }
@@ -479,6 +486,7 @@ public class PedometerService extends Service implements SensorEventListener {
         {
 
             Intent intent = new Intent("com.lorvimex.androidsensor.pedometer.step.detector");
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
 

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -137,6 +138,10 @@ public class PedometerPluginTest {
         calls.clear();
         step(counter, 101);
         assertEquals(Arrays.asList("count 101", "today 101"), calls);
+        // The step broadcasts reach this app alone.
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            assertEquals(app.getPackageName(), broadcast.getPackage());
+        }
     }
 
     @Test
@@ -148,6 +153,7 @@ public class PedometerPluginTest {
         march15.set(2020, Calendar.MARCH, 15);
         store(dayKey(march15), 1000, 250);
         init();
+        ShadowCloseGuard.reset();
         assertEquals(600, PedometerPlugin.getStepToday());
         assertEquals(450, PedometerPlugin.getStepYesterday());
         assertEquals(300, PedometerPlugin.getStepLastDay(3));
@@ -158,6 +164,8 @@ public class PedometerPluginTest {
         assertEquals(600, PedometerPlugin.getTotalStepToday());
         assertEquals(5000, PedometerPlugin.getTotalStepYesterday());
         assertEquals(5000, PedometerPlugin.getPrevTotalStep());
+        // Each lookup closes its cursor, whether a row was found or not.
+        assertEquals(Arrays.asList(), ShadowCloseGuard.getErrors());
     }
 
     @Test
@@ -226,5 +234,36 @@ public class PedometerPluginTest {
         step(counter, 4000);
         step(counter, 5600);
         assertEquals(Arrays.asList("count 4000", "today 0", "count 5600", "today 600"), calls);
+    }
+
+    @Test
+    public void todayCountsFromLastTotalWhenYesterdayHasNoRow() {
+        store(dayKey(3), 5000, 200);
+        store("aup_totalstep", 5000, 0);
+        init();
+        startService(0);
+        calls.clear();
+        step(counter, 5030);
+        step(counter, 5050);
+        assertEquals(Arrays.asList("count 5030", "today 30", "count 5050", "today 50"), calls);
+    }
+
+    @Test
+    public void counterResetTakesOffsetsFromFirstReadingAboveZero() {
+        store(dayKey(1), 5000, 450);
+        store(dayKey(0), 5300, 300);
+        store("aup_totalstep", 5300, 0);
+        init();
+        PedometerService started = startService(0);
+        calls.clear();
+        step(counter, 20);
+        assertEquals(Arrays.asList("count 5320", "today 320"), calls);
+
+        started.onDestroy();
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runStartedService();
+        step(counter, 15);
+        assertEquals(5335, PedometerPlugin.getTotalStep());
+        assertEquals(335, PedometerPlugin.getStepToday());
     }
 }
