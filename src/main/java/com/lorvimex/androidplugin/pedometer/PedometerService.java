@@ -374,9 +374,12 @@ public class PedometerService extends Service implements SensorEventListener {
                 // int.
                 int totalStep = (int)event.values[0];
 
+                // The total saved by the previous reading, read once for the checks below.
+                int lastTotalStep = loadTotalStep();
+
                 // A counter below the saved total means the sensor was reset (e.g. reboot)
                 boolean counterReset = false;
-                if (totalStep < loadTotalStep() && loadHasReset() == 0) {
+                if (totalStep < lastTotalStep && loadHasReset() == 0) {
                     saveHasReset(1);
                     counterReset = true;
                 }
@@ -384,7 +387,6 @@ public class PedometerService extends Service implements SensorEventListener {
 
                 // Read once, before this event's writes change any rows.
                 int totalStepYesterday = getTotalStepYesterday();
-                int lastTotalStep = loadTotalStep();
 
                 int stepsToday = 0;
 
