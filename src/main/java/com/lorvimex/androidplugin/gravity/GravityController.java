@@ -83,10 +83,10 @@ public class GravityController implements SensorEventListener {
                 lastUpdate = curTime;
 
                 // scaled change of the summed axes per millisecond
-                float acrVar = Math.abs(x + y + z - last_x - last_y - last_z)/diffTime * 10000;
+                float speed = Math.abs(x + y + z - last_x - last_y - last_z)/diffTime * 10000;
                 // With the default 1100 over 200 ms, a summed change of 20 gives 20/200*10000 =
                 // 1000 and is not reported; a change of 25 gives 1250 and is reported.
-                if (acrVar > sensitivity) {
+                if (speed > sensitivity) {
                         if (igravityCallback != null) {
                             JSONObject jo = new JSONObject();
                             try {

@@ -76,14 +76,14 @@ public class GravityPlugin {
     }
 
     /**
-     * sensortType is the delay code passed on to GravityController.registerSensorListener: 0 to 3,
+     * sensorType is the delay code passed on to GravityController.registerSensorListener: 0 to 3,
      * anything else meaning fastest.
      */
-    public static void registerSensorListener(final int sensortType) {
+    public static void registerSensorListener(final int sensorType) {
         _activity.runOnUiThread(new Runnable() {
             public void run()
             {
-                gravityController.registerSensorListener(sensortType);
+                gravityController.registerSensorListener(sensorType);
                 if(isDebug) {
                     Toast.makeText(_activity, _tag + " register Sensor Listener" , Toast.LENGTH_SHORT).show();
                 }

@@ -76,14 +76,14 @@ public class LinearAccelerationPlugin {
     }
 
     /**
-     * sensortType is the delay code passed on to
+     * sensorType is the delay code passed on to
      * LinearAccelerationController.registerSensorListener: 0 to 3, anything else meaning fastest.
      */
-    public static void registerSensorListener(final int sensortType) {
+    public static void registerSensorListener(final int sensorType) {
         _activity.runOnUiThread(new Runnable() {
             public void run()
             {
-                linearAccelerationController.registerSensorListener(sensortType);
+                linearAccelerationController.registerSensorListener(sensorType);
                 if(isDebug) {
                     Toast.makeText(_activity, _tag + " register Sensor Listener" , Toast.LENGTH_SHORT).show();
                 }

@@ -153,13 +153,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public int updateSteplog(StepLog steplog) {
         SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues va = new ContentValues();
-        va.put(KEY_DATE, steplog.getDate());
-        va.put(KEY_STEP_COUNT, steplog.getStepCount());
-        va.put(KEY_STEP_COUNT_TODAY, steplog.getStepCountToday());
+        ContentValues values = new ContentValues();
+        values.put(KEY_DATE, steplog.getDate());
+        values.put(KEY_STEP_COUNT, steplog.getStepCount());
+        values.put(KEY_STEP_COUNT_TODAY, steplog.getStepCountToday());
         // Returns the number of rows changed. 0 means no row has that id, and no row is inserted
         // in that case.
-        return db.update(TABLE_STEP_LOGS, va, KEY_ID + " = ?",
+        return db.update(TABLE_STEP_LOGS, values, KEY_ID + " = ?",
                 new String[] { String.valueOf(steplog.getID()) });
     }
 }

@@ -29,7 +29,7 @@ public class PedometerController extends  Fragment {
     private DatabaseHandler db;
     private int prevTotalStep;
 
-    private SharedPref sharedPredManager;
+    private SharedPref sharedPrefManager;
     private SharedPreferences sharedPref;
     private SharedPreferences.Editor editor;
 
@@ -307,7 +307,7 @@ public class PedometerController extends  Fragment {
         // initDatabase must come before loadStepData, which uses db without a null check. The
         // receiver is registered last, so loaded values reach the callback before any live
         // broadcast.
-        this.sharedPredManager = new SharedPref(getActivity());
+        this.sharedPrefManager = new SharedPref(getActivity());
         initDatabase();
         loadStepData();
         registerBroadcastReciever();
@@ -362,8 +362,8 @@ public class PedometerController extends  Fragment {
     public void startPedometerService(int sensorType, String serviceName, String serviceBodyText){
         // The notification title and body are stored under these keys before the service is
         // started.
-        sharedPredManager.saveString("aup_service_name", serviceName);
-        sharedPredManager.saveString("aup_service_body_text", serviceBodyText);
+        sharedPrefManager.saveString("aup_service_name", serviceName);
+        sharedPrefManager.saveString("aup_service_body_text", serviceBodyText);
         Intent intent = new Intent(getActivity(), PedometerService.class);
         Bundle bundleExtra = new Bundle();
         bundleExtra.putInt("sensorType",sensorType);

@@ -50,14 +50,14 @@ public class RotationVectorPlugin {
     /**
      * [registerSensorListener description]
      *
-     * @param sensortType [Sensor Delay Type: 0 - Fastest, 1 - Game, 2 - UI, 3 - Normal]
+     * @param sensorType [Sensor Delay Type: 0 - Fastest, 1 - Game, 2 - UI, 3 - Normal]
      */
-    public static void registerSensorListener(final int sensortType) {
-        // sensortType goes unchanged to the controller, where unknown values mean fastest.
+    public static void registerSensorListener(final int sensorType) {
+        // sensorType goes unchanged to the controller, where unknown values mean fastest.
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                rotationVectorController.registerSensorListener(sensortType);
+                rotationVectorController.registerSensorListener(sensorType);
 
                 if (isDebug) {
                     Toast.makeText(_activity, _tag + " register Sensor Listener", Toast.LENGTH_SHORT).show();

@@ -54,13 +54,13 @@ public class ShakePlugin {
      * The value is passed through unchanged: 0 to 3 choose the sensor rate, and anything else
      * chooses the fastest rate.
      */
-    public static void registerSensorListener(final int sensortType) {
+    public static void registerSensorListener(final int sensorType) {
 
         _activity.runOnUiThread(new Runnable(){
             @Override
             public void run()
             {
-                shakeController.registerSensorListener(sensortType);
+                shakeController.registerSensorListener(sensorType);
                 if(isDebug){
                     Toast.makeText(_activity, _tag + " register Sensor Listener", Toast.LENGTH_SHORT).show();
                 }

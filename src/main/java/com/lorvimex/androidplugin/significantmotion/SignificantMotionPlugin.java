@@ -38,7 +38,7 @@ public class SignificantMotionPlugin {
     /**
      * Init class
      */
-    public static void init(Activity activity, final ISignificantMotionCallback calback) {
+    public static void init(Activity activity, final ISignificantMotionCallback callback) {
         _activity = activity;
 
         // Calls made afterwards are queued behind this one on the UI thread, so the controller
@@ -47,7 +47,7 @@ public class SignificantMotionPlugin {
             @Override
             public void run() {
                 significantMotionController = new SignificantMotionController(_activity);
-                significantMotionController.setCallbackListener(calback);
+                significantMotionController.setCallbackListener(callback);
                 significantMotionController.init();
             }
         });
