@@ -66,9 +66,6 @@ public class GravityController implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         Sensor sensor = event.sensor;
-        if(event.values.length > 0) {
-
-        }
         if (sensor.getType() == Sensor.TYPE_GRAVITY) {
             float x = event.values[0];
             float y = event.values[1];

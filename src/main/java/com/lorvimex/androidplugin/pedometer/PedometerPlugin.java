@@ -74,7 +74,7 @@ public class PedometerPlugin {
         });
         _activity.runOnUiThread(task);
         try {
-            return (int)task.get();
+            return task.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -106,7 +106,7 @@ public class PedometerPlugin {
         });
         _activity.runOnUiThread(task);
         try {
-            return (int)task.get();
+            return task.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -136,7 +136,7 @@ public class PedometerPlugin {
         });
         _activity.runOnUiThread(task);
         try {
-            return (int)task.get();
+            return task.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -163,7 +163,7 @@ public class PedometerPlugin {
         });
         _activity.runOnUiThread(task);
         try {
-            return (int)task.get();
+            return task.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -190,7 +190,7 @@ public class PedometerPlugin {
         });
         _activity.runOnUiThread(task);
         try {
-            return (int)task.get();
+            return task.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -220,7 +220,7 @@ public class PedometerPlugin {
         });
         _activity.runOnUiThread(task);
         try {
-            return (int)task.get();
+            return task.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -247,7 +247,7 @@ public class PedometerPlugin {
         });
         _activity.runOnUiThread(task);
         try {
-            return (int)task.get();
+            return task.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -274,7 +274,7 @@ public class PedometerPlugin {
         });
         _activity.runOnUiThread(task);
         try {
-            return (int)task.get();
+            return task.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

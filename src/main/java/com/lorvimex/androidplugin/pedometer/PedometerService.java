@@ -601,24 +601,24 @@ public class PedometerService extends Service implements SensorEventListener {
             {
 
                 case 0:
-                    mSensorManager.registerListener(this, mStepCounterSensor,mSensorManager.SENSOR_DELAY_FASTEST);
-                    mSensorManager.registerListener(this, mStepDetectorSensor,mSensorManager.SENSOR_DELAY_FASTEST);
+                    mSensorManager.registerListener(this, mStepCounterSensor, SensorManager.SENSOR_DELAY_FASTEST);
+                    mSensorManager.registerListener(this, mStepDetectorSensor, SensorManager.SENSOR_DELAY_FASTEST);
                     break;
                 case 1:
-                    mSensorManager.registerListener(this, mStepCounterSensor,mSensorManager.SENSOR_DELAY_GAME);
-                    mSensorManager.registerListener(this, mStepDetectorSensor,mSensorManager.SENSOR_DELAY_GAME);
+                    mSensorManager.registerListener(this, mStepCounterSensor, SensorManager.SENSOR_DELAY_GAME);
+                    mSensorManager.registerListener(this, mStepDetectorSensor, SensorManager.SENSOR_DELAY_GAME);
                     break;
                 case 2:
-                    mSensorManager.registerListener(this, mStepCounterSensor,mSensorManager.SENSOR_DELAY_UI);
-                    mSensorManager.registerListener(this, mStepDetectorSensor,mSensorManager.SENSOR_DELAY_UI);
+                    mSensorManager.registerListener(this, mStepCounterSensor, SensorManager.SENSOR_DELAY_UI);
+                    mSensorManager.registerListener(this, mStepDetectorSensor, SensorManager.SENSOR_DELAY_UI);
                     break;
                 case 3:
-                    mSensorManager.registerListener(this, mStepCounterSensor,mSensorManager.SENSOR_DELAY_NORMAL);
-                    mSensorManager.registerListener(this, mStepDetectorSensor,mSensorManager.SENSOR_DELAY_NORMAL);
+                    mSensorManager.registerListener(this, mStepCounterSensor, SensorManager.SENSOR_DELAY_NORMAL);
+                    mSensorManager.registerListener(this, mStepDetectorSensor, SensorManager.SENSOR_DELAY_NORMAL);
                     break;
                 default:
-                    mSensorManager.registerListener(this, mStepCounterSensor,mSensorManager.SENSOR_DELAY_FASTEST);
-                    mSensorManager.registerListener(this, mStepDetectorSensor,mSensorManager.SENSOR_DELAY_FASTEST);
+                    mSensorManager.registerListener(this, mStepCounterSensor, SensorManager.SENSOR_DELAY_FASTEST);
+                    mSensorManager.registerListener(this, mStepDetectorSensor, SensorManager.SENSOR_DELAY_FASTEST);
                     break;
 
             }

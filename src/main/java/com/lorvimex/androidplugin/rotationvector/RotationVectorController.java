@@ -49,10 +49,6 @@ public class RotationVectorController implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         Sensor mySensor = event.sensor;
 
-        if(event.values.length > 0){
-            float x = event.values[0];
-        }
-
         // Only rotation vector events are processed, and they read the first three values.
         if(mySensor.getType() == Sensor.TYPE_ROTATION_VECTOR){
             float x = event.values[0];

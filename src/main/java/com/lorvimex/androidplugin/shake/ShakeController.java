@@ -51,9 +51,6 @@ public class ShakeController implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         Sensor mySensor = event.sensor;
         float x, y, z;
-        if (event.values.length > 0) {
-            x = event.values[0];
-        }
 
         if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             x = event.values[0];
@@ -105,32 +102,26 @@ public class ShakeController implements SensorEventListener {
     public void registerSensorListener(int sensorSpeed) {
         if (accelerometerSensor == null)
             return;
-        int speed;
         switch(sensorSpeed) {
             case 0:
-                speed = SensorManager.SENSOR_DELAY_FASTEST;
                 mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
                 mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
                 break;
             case 1:
-                speed = SensorManager.SENSOR_DELAY_GAME;
                 mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
                 mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
                 break;
             case 2:
-                speed = SensorManager.SENSOR_DELAY_UI;
                 mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_UI);
                 mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_UI);
                 break;
             case 3:
-                speed = SensorManager.SENSOR_DELAY_NORMAL;
                 mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 break;
             default:
-                speed = SensorManager.SENSOR_DELAY_FASTEST;
-                mSensorManager.registerListener(this, accelerometerSensor, speed);
-                mSensorManager.registerListener(this, accelerometerSensor, speed);
+                mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
+                mSensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
 
     }
