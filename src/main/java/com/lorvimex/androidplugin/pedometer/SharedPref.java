@@ -12,7 +12,7 @@ public class SharedPref extends ContextWrapper {
     SharedPreferences.Editor editor = null;
     public SharedPref(Context base) {
         super(base);
-        pref = getApplicationContext().getSharedPreferences("AUP_Andriod_Sensor_Pref", 0);
+        pref = getApplicationContext().getSharedPreferences("AUP_Andriod_Sensor_Pref", Context.MODE_PRIVATE);
         editor = pref.edit();
     }
     public void saveString(String key, String value){

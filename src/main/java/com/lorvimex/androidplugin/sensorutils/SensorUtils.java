@@ -39,13 +39,13 @@ public class SensorUtils {
     public boolean hasStepCounter(){
         // The step sensor feature constants need API 19. Below that, false is returned without
         // querying PackageManager.
-        return Build.VERSION.SDK_INT >= 19
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && activity.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER);
     }
 
     public boolean hasStepDetector(){
-        return Build.VERSION.SDK_INT >= 19
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && activity.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR);
     }
