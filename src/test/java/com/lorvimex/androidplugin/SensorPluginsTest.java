@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
-/** Jobs 1 to 7: the sensor plug-ins, called as the engine calls them. */
+/** The sensor plug-ins, called as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorPluginsTest {
     private static final int[] TYPES = {TYPE_ACCELEROMETER, TYPE_GRAVITY, TYPE_LINEAR_ACCELERATION,
@@ -117,7 +117,7 @@ public class SensorPluginsTest {
     }
 
     @Test
-    public void shakeJob() {
+    public void shakeCountsAndResets() {
         addSensors();
         List<String> out = start(shake, 7);
         ShakePlugin.setSensitivity(1100);
@@ -138,7 +138,7 @@ public class SensorPluginsTest {
     }
 
     /** A reading changed enough is reported with the one before it; none after remove. */
-    private void rateJob(Rated plugin) {
+    private void reportsFastChange(Rated plugin) {
         addSensors();
         List<String> out = start(plugin, 2);
         read(plugin.type, 200, 1, 2, 3);
@@ -150,22 +150,22 @@ public class SensorPluginsTest {
     }
 
     @Test
-    public void gravityJob() {
-        rateJob(gravity);
+    public void gravityReportsFastChange() {
+        reportsFastChange(gravity);
     }
 
     @Test
-    public void linearAccelerationJob() {
-        rateJob(linear);
+    public void linearAccelerationReportsFastChange() {
+        reportsFastChange(linear);
     }
 
     @Test
-    public void rotationVectorJob() {
-        rateJob(rotation);
+    public void rotationVectorReportsFastChange() {
+        reportsFastChange(rotation);
     }
 
     @Test
-    public void significantMotionJob() {
+    public void significantMotionFiresOncePerRequest() {
         addSensors();
         SignificantMotionPlugin.init(activity, () -> calls.add("motion"));
         SignificantMotionPlugin.registerSensorListener();
@@ -180,7 +180,7 @@ public class SensorPluginsTest {
     }
 
     @Test
-    public void sensorFeatureJob() {
+    public void sensorFeatureChecks() {
         PackageManager pm = activity.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
@@ -194,7 +194,7 @@ public class SensorPluginsTest {
     }
 
     @Test
-    public void debugToastJob() {
+    public void debugToastsFollowSetDebug() {
         addSensors();
         for (Rated plugin : Arrays.asList(shake, gravity, linear, rotation)) start(plugin, 0);
         SignificantMotionPlugin.init(activity, () -> { });

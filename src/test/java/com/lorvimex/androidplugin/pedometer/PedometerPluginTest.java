@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 8 to 13: PedometerPlugin, its fragment, PedometerService and the step log. */
+/** PedometerPlugin, its fragment, PedometerService and the step log. */
 @RunWith(RobolectricTestRunner.class)
 public class PedometerPluginTest {
     private Application app;
@@ -107,7 +107,7 @@ public class PedometerPluginTest {
     }
 
     @Test
-    public void stepServiceJob() {
+    public void stepServiceRunsInForeground() {
         init();
         PedometerService service = startService(1);
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -126,7 +126,7 @@ public class PedometerPluginTest {
     }
 
     @Test
-    public void liveStepUpdatesJob() {
+    public void liveStepUpdatesReachCallback() {
         init();
         startService(0);
         calls.clear();
@@ -145,7 +145,7 @@ public class PedometerPluginTest {
     }
 
     @Test
-    public void storedHistoryJob() {
+    public void storedHistoryByDay() {
         store(dayKey(0), 5600, 600);
         store(dayKey(1), 5000, 450);
         store(dayKey(3), 4200, 300);
@@ -169,7 +169,7 @@ public class PedometerPluginTest {
     }
 
     @Test
-    public void loadStoredDataJob() {
+    public void loadStoredDataIntoCallback() {
         store(dayKey(1), 5000, 450);
         store("aup_totalstep", 5600, 0);
         store(dayKey(0), 5600, 600);
@@ -184,7 +184,7 @@ public class PedometerPluginTest {
     }
 
     @Test
-    public void clearDataJob() {
+    public void clearDataEmptiesStepLog() {
         store(dayKey(0), 5600, 600);
         store(dayKey(1), 5000, 450);
         store("aup_totalstep", 5600, 0);
@@ -199,7 +199,7 @@ public class PedometerPluginTest {
     }
 
     @Test
-    public void counterResetAndRestartJob() {
+    public void counterResetAndRestartKeepTotals() {
         store(dayKey(1), 5000, 450);
         store(dayKey(0), 5300, 300);
         store("aup_totalstep", 5300, 0);
